@@ -292,10 +292,10 @@ public class LmsAccountHelper {
     }
 
     /**
-     * The third argument is stored as the account password. An existing account of this type is
-     * replaced, not updated, so all its user data is rebuilt from createAccountBundle.
+     * An existing account of this type is replaced, not updated, so all its user data is rebuilt
+     * from createAccountBundle.
      */
-    private void storeAccount(Account account, String email, String isLoggedIn) {
+    private void storeAccount(Account account, String email, String password) {
         final AccountManager accountManager = AccountManager.get(getContext());
         final Account[] accounts = accountManager.getAccountsByType(getAccountType());
 
@@ -306,7 +306,7 @@ public class LmsAccountHelper {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // The new account is added once the asynchronous removal completes.
                 if (removeAccount(future -> {
-                    accountManager.addAccountExplicitly(account, isLoggedIn, createAccountBundle());
+                    accountManager.addAccountExplicitly(account, password, createAccountBundle());
                     setPackageUserData("true");
                 }))
                     return;
@@ -324,7 +324,7 @@ public class LmsAccountHelper {
         try {
             // Failures here are only logged. The package user data below is still written for
             // whichever account of this type then exists.
-            accountManager.addAccountExplicitly(account, isLoggedIn, createAccountBundle());
+            accountManager.addAccountExplicitly(account, password, createAccountBundle());
         } catch (Exception e) {
             AppLogger.getInstance().log(AppLogger.ADD_ACCOUNT_FAILED, account.name + "  " + e.toString());
         }

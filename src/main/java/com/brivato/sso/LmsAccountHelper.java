@@ -378,11 +378,11 @@ public class LmsAccountHelper {
     }
 
     public static Long computeExpiryTime(String expirySec) {
-        Long computedExpiry = Long.valueOf(0L);
+        Long computedExpiry = 0L;
         try {
             // For example, "1059022" gives now plus 1,059,022,000 ms, about 12.3 days. Null or
             // non-numeric input is caught and yields 0.
-            computedExpiry = Long.valueOf(System.currentTimeMillis() + Long.parseLong(expirySec) * 1000L);
+            computedExpiry = System.currentTimeMillis() + Long.parseLong(expirySec) * 1000L;
         } catch (Exception e) {
             e.printStackTrace();
         }

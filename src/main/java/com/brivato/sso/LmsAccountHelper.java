@@ -145,13 +145,11 @@ public class LmsAccountHelper {
     }
 
     /**
-     * Both fields end up referring to the constant arrays themselves, so their order is the order
-     * of the constants.
+     * Both fields refer to the constant arrays themselves, so their order is the order of the
+     * constants.
      */
     private static void initResourceIds() {
-        refreshKeyIds = new int[refreshStringIds.length];
         refreshKeyIds = refreshStringIds;
-        packageNameIds = new int[packageStringIds.length];
         packageNameIds = packageStringIds;
     }
 
